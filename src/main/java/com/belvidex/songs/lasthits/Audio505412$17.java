@@ -1,0 +1,39 @@
+package com.belvidex.songs.lasthits;
+
+final class Audio505412$17 implements TrackInfoCallback {
+
+    final Audio505412 audio;
+    final AudioItem item;
+    Audio505412$17(Audio505412 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+
+        this.audio.removeDialog(3);
+        this.audio.hideProgressTicker();
+
+        this.audio.trackInfoTitle = this.item.title;
+
+        if (ti != null) {
+            this.audio.trackInfoArtist = ti.artist;
+            this.audio.trackInfoAlbum = ti.album;
+            this.audio.trackInfoYear = ti.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.refreshTrackInfoViews();
+
+        this.audio.showingTrackInfo = true;
+        this.audio.resetTrackInfo();
+
+        this.audio.showDialog(2);
+    }
+}
