@@ -208,29 +208,33 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
             AudioCacheService currentService = cacheService;
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (currentService.cacheData != null) {
+                if (currentService.cacheMap != null) {
                     if (!cacheFilename.equals(currentService.currentFilename)) {
                         if (currentService.currentFilename == null || currentService.currentFilename.length() <= 0) {
-                            currentService.openCache(cacheFilename, true);
+                            currentService.setCurrentFile(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(currentService.currentFilename, currentService.cacheData);
+                            currentService.saveCache(currentService.currentFilename);
                             currentService.closeCache(currentService.currentFilename);
-                            currentService.openCache(cacheFilename, false);
+                            currentService.setCurrentFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    currentService.openCache(cacheFilename, false);
+                    currentService.setCurrentFile(cacheFilename, false);
                 }
             }
             //Merge this activity's own cache file into the shared one
             String oldCacheFilename = "Audio505412_cache.dat";
-            if (oldCacheFilename.length() > 0 && !AudioCacheService.isCacheFileMissing(cacheService, oldCacheFilename)
+            if (oldCacheFilename.length() > 0 && !AudioCacheService.isNotFound(cacheService, oldCacheFilename)
                     && !oldCacheFilename.equals(cacheService.currentFilename)) {
                 Intent cacheIntent = new Intent(cacheService, AudioCacheLoader.class);
                 cacheIntent.putExtra("com.belvidex.songs.lasthits.extra.FILENAME", oldCacheFilename);
                 cacheIntent.putExtra("com.belvidex.songs.lasthits.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(cacheIntent);
             }
+            //Bring the cache states in line with the files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio505412.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -365,7 +369,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         //Clear task references now that we have the info and/or server response
         pendingTask = null;
         pendingItem = null;
@@ -407,6 +411,24 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void showTrackInfo(AudioItem item, PlaylistItemResult result) {
+        showTrackInfo(item, result.shoutcastInfo);
+    }
+
+    void refreshTrackInfoViews() {
+        //Show the title in a track info view that is already open
+        if (trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(trackInfoTitle);
+            }
+        }
+    }
+
+    void resetTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -531,12 +553,11 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message).a(confirmListener);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, confirmListener);
         //Cancel button uses the same click listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = confirmListener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, confirmListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -805,7 +826,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.ownerClassName = this.getClass().getName();
 
         //Send over playlist info
-        Audio505412_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio505412_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.belvidex.songs.lasthits.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio505412_track_files);
@@ -1182,7 +1203,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                                 autoPlayIntent.putExtra("com.belvidex.songs.lasthits.extra.PLAYLIST_ID", downloadPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.belvidex.songs.lasthits.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio505412_PlaylistManager.getPrefix());
+                                    Audio505412_PlaylistManager.getActionPrefix());
                             if ((trackTitle != null) && !trackTitle.isEmpty()) {
                                 autoPlayIntent.putExtra("com.belvidex.songs.lasthits.extra.TITLE", trackTitle);
                             }
@@ -1231,8 +1252,8 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             AudioCacheService service = cacheService;
                             String uri = audioItem.uri;
-                            if (service.cacheData != null && uri != null && uri.length() > 0) {
-                                CacheItem.State state = service.cacheData.getState(uri);
+                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.State state = service.cacheMap.getState(uri);
                                 if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.belvidex.songs.lasthits.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
@@ -1281,11 +1302,11 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                             audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemUri(contextPosition), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(contextPosition), 0);
                             }
                             deleteFlag = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(contextPosition), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(contextPosition), 0);
                             deleteFlag = true;
                         }
                         if (deleteFlag) {
@@ -1418,7 +1439,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
             autoPlayIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Audio505412_PlaylistManager.isRunning(this)) {
+        if (!Audio505412_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1473,21 +1494,21 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                 //Track info
                 LayoutInflater factory = LayoutInflater.from(Audio505412.this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Audio505412.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.app.AlertDialog.Builder(Audio505412.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 //Track info lookup in progress
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2028,7 +2049,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
             //Check what the playlist manager last did
-            PlaylistStatus expandState = Audio505412_PlaylistManager.getStatus(this);
+            PlaylistStatus expandState = Audio505412_PlaylistManager.readStatus(this);
             if (expandState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expandState == PlaylistStatus.SAVED) {
@@ -2094,6 +2115,9 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
             startServiceIntent.putExtra("com.belvidex.songs.lasthits.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter listChangedFilter = new IntentFilter("com.belvidex.songs.lasthits.broadcast.STATE_CHANGED");
@@ -2151,6 +2175,10 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2222,7 +2250,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         //The menu item may not exist yet, so remember the request
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2231,7 +2259,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -2354,7 +2382,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.belvidex.songs.lasthits.PlaylistManager.extra.FILENAME",
                 "Audio505412_playlist.json");
         //Pass the data by reference
-        Audio505412_PlaylistManager.setPlaylist(playlist);
+        Audio505412_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2390,7 +2418,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideProgressTicker() {
+    void hideProgressTicker() {
         if (hideHandler != null && currentTimeView != null) {
             RepeatingTimer timer = hideHandler;
             timer.handler.removeCallbacks(timer.task);
@@ -2551,7 +2579,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeFromPrefs();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeFromPrefs();
-                Playlist updatedPlaylist = Audio505412_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio505412_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     //Use the loaded list, keeping the current repeat and shuffle modes
                     playlist = updatedPlaylist;
@@ -2583,7 +2611,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeFromPrefs();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeFromPrefs();
-                Playlist updatedPlaylist = Audio505412_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio505412_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     //Use the expanded list, keeping the current repeat and shuffle modes
                     playlist = updatedPlaylist;

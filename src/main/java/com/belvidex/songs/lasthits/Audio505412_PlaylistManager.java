@@ -138,7 +138,7 @@ public class Audio505412_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.belvidex.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.belvidex.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                             return;
                         } else {
                             Intent broadcast = new Intent();
@@ -146,7 +146,7 @@ public class Audio505412_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.belvidex.songs.lasthits.PlaylistManager.extra.STATUS", this.status.name());
                             broadcast.putExtra("com.belvidex.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                             return;
                         }
                     }
@@ -182,7 +182,7 @@ public class Audio505412_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesId);
                                     String[] descriptions = resources.getStringArray(descriptionsId);
                                     String[] trackTypes = resources.getStringArray(trackTypesId);
-                                    this.playlistExpander.tracks = playlist.tracks;
+                                    this.playlistExpander.tracks = playlist.items;
                                     this.playlistExpander.currentTrack = playlist.currentTrack;
                                     this.playlistExpander.currentIndex = playlist.currentIndex;
                                     this.playlistExpander.position = playlist.position;
@@ -205,7 +205,7 @@ public class Audio505412_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 broadcast.putExtra("com.belvidex.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                this.broadcastManager.a(broadcast);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveIt) {
                                 this.savePlaylist(expandedPlaylist, filename);
@@ -308,7 +308,7 @@ public class Audio505412_PlaylistManager extends IntentService {
                 broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.belvidex.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(broadcast);
+                this.broadcastManager.sendBroadcast(broadcast);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -330,7 +330,7 @@ public class Audio505412_PlaylistManager extends IntentService {
         if (playlistId != null)
             broadcast.putExtra("com.belvidex.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void setStatus(PlaylistStatus status) {

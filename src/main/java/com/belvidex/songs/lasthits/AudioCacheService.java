@@ -274,6 +274,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentFilename = filename;
     }
 
+    // SKELETON: to be written for real (issue: cache)
+    void closeCache(String filename) {
+    }
+
     public static AudioCacheMap getCacheMap(String filename)
     {
         AudioCacheMap result = null;

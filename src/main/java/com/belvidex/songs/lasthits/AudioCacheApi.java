@@ -1,0 +1,5 @@
+package com.belvidex.songs.lasthits;
+
+// SKELETON: to be written for real (issue: cache)
+public interface AudioCacheApi {
+}

@@ -1,0 +1,5 @@
+package com.belvidex.songs.lasthits;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}

@@ -1,0 +1,13 @@
+package com.belvidex.songs.lasthits;
+
+// SKELETON: signatures only, to be written for real (issue: track info)
+public class UrlTrackInfoTask extends TrackInfoTask<String> {
+    public UrlTrackInfoTask(Listener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected Void doInBackground(String... params) {
+        return null;
+    }
+}
