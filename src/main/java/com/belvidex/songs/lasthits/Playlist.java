@@ -2,6 +2,7 @@ package com.belvidex.songs.lasthits;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -229,8 +230,9 @@ public class Playlist {
     static List<AudioItem> createItems(String[] files, String[] titles, String[] descriptions, String[] types) {
         List<AudioItem> result = new ArrayList<>();
         for (int i = 0; i < files.length; i++) {
+            String typeName = valueAt(types, i);
             result.add(new AudioItem(files[i], valueAt(titles, i), valueAt(descriptions, i),
-                    AudioItem.Type.valueOf(valueAt(types, i).length() > 0 ? types[i] : AudioItem.Type.FILE.name())));
+                    typeName.length() > 0 ? AudioItem.Type.valueOf(typeName) : AudioItem.Type.FILE));
         }
         return result;
     }
@@ -275,6 +277,13 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+            }
+            //The player state and current track that the screen saved
+            if (context instanceof Activity) {
+                SharedPreferences prefs = ((Activity) context).getPreferences(Context.MODE_PRIVATE);
+                playlist.playerState = AudioService.State.valueOf(
+                        prefs.getString("playerState", AudioService.State.Stopped.name()));
+                playlist.setCurrentIndex(prefs.getInt("currentTrack", -1));
             }
             return playlist;
         }
@@ -440,7 +449,10 @@ public class Playlist {
                 current = tracks.get(currentIndex);
             }
             tracks = createItems(files, titles, descriptions, types);
-            currentIndex = -1;
+            //Without the song itself, its index stays while it is in the list
+            if (current != null || currentIndex >= tracks.size()) {
+                currentIndex = -1;
+            }
             for (int i = 0; i < tracks.size() && current != null; i++) {
                 if (AudioItem.isSameItem(tracks.get(i), current)) {
                     currentIndex = i;

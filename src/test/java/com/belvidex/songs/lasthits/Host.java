@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 
@@ -30,6 +31,7 @@ final class Host {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final Map<Service, Integer> startIds = new HashMap<>();
     private final Intent cacheIntent;
+    ActivityController<? extends Activity> controller;
 
     Host() {
         //The player and the cache are bound by the screen; the player is the default for its binds
@@ -57,9 +59,9 @@ final class Host {
         Intent launchIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activityClass =
                 Class.forName(launchIntent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(activityClass, launchIntent).setup().get();
+        controller = Robolectric.buildActivity(activityClass, launchIntent).setup();
         run();
-        return (Audio505412) activity;
+        return (Audio505412) controller.get();
     }
 
     /**
