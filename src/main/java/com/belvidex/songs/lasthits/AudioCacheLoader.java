@@ -3,13 +3,41 @@ package com.belvidex.songs.lasthits;
 import android.app.IntentService;
 import android.content.Intent;
 
-// SKELETON: signatures only, to be written for real (issue: cache)
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Reads a cache map from its file and hands it over through AudioCacheService's registry.
+ */
 public class AudioCacheLoader extends IntentService {
+    private volatile boolean cancelled;
+
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
 
     @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.belvidex.songs.lasthits.extra.FILENAME");
+        String result = "LOADED";
+        try {
+            AudioCacheMap map = AudioCacheMap.load(this, filename);
+            if (cancelled) {
+                result = "CANCELLED";
+            } else {
+                AudioCacheService.putCacheMap(filename, map);
+            }
+        } catch (FileNotFoundException e) {
+            result = "FILE_NOT_FOUND";
+        } catch (IOException e) {
+            result = "ERROR";
+        }
+        AudioCacheSaver.broadcast(this, "com.belvidex.songs.lasthits.AudioCacheLoader.broadcast." + result, intent);
     }
 }

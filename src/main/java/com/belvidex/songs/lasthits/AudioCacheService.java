@@ -274,8 +274,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentFilename = filename;
     }
 
-    // SKELETON: to be written for real (issue: cache)
     void closeCache(String filename) {
+        if (filename != null && filename.equals(currentFilename)) {
+            cacheMap.statusListener = null;
+            cacheMap.deleteCallback = null;
+            //A pending save still reads the map from the registry
+            if (!filename.equals(pendingSaveFilename)) {
+                putCacheMap(filename, null);
+            }
+            cacheMap = AudioCacheMap.emptyMap;
+            currentFilename = "";
+        }
     }
 
     public static AudioCacheMap getCacheMap(String filename)
@@ -311,13 +320,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public boolean download(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(from)) return true;
-
-        Notification downloadNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, downloadNotification);
 
         if (cacheMap != null && from != null && from.length() > 0) {
 
@@ -372,6 +374,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.belvidex.songs.lasthits.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+            Notification downloadNotification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloads++;
+
+            startForeground(R.id.audio_download_notification, downloadNotification);
 
             startService(downloadIntent);
 

@@ -3,13 +3,53 @@ package com.belvidex.songs.lasthits;
 import android.app.IntentService;
 import android.content.Intent;
 
-// SKELETON: signatures only, to be written for real (issue: cache)
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Marks a song downloaded in a cache file that is not the current one.
+ */
 public class AudioCacheUpdater extends IntentService {
+    private volatile boolean cancelled;
+
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
+        //Started as a foreground service
+        startForeground(R.id.audio_cache_notification, AudioCacheSaver.createNotification(this));
+        String filename = intent.getStringExtra("com.belvidex.songs.lasthits.extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra("com.belvidex.songs.lasthits.extra.KEY");
+        String result = "SAVED";
+        try {
+            //The map may still be held in memory, e.g. for a pending save
+            AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+            if (map == null) {
+                try {
+                    map = AudioCacheMap.load(this, filename);
+                } catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(null);
+                }
+            }
+            map.setPath(key, intent.getStringExtra("com.belvidex.songs.lasthits.extra.PATH"));
+            map.setItemPinned(key, true);
+            map.setItemState(key, CacheItem.State.DOWNLOADED);
+            if (cancelled) {
+                result = "CANCELLED";
+            } else {
+                map.save(this, filename);
+            }
+        } catch (IOException e) {
+            result = "ERROR";
+        }
+        AudioCacheSaver.broadcast(this, "com.belvidex.songs.lasthits.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

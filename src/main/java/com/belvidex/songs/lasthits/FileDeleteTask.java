@@ -2,7 +2,11 @@ package com.belvidex.songs.lasthits;
 
 import android.os.AsyncTask;
 
-// SKELETON: signatures only, to be written for real (issue: cache)
+import java.io.File;
+
+/**
+ * Deletes a file in the background and reports whether it is gone.
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface CompletionCallback {
         void onComplete(boolean result);
@@ -16,6 +20,11 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        callback.onComplete(result);
     }
 }

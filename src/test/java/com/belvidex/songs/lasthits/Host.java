@@ -16,7 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -29,6 +31,8 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final Map<Service, Integer> startIds = new HashMap<>();
+    //The intents delivered to started services, in order
+    final List<Intent> delivered = new ArrayList<>();
     private final Intent cacheIntent;
 
     Host() {
@@ -96,6 +100,7 @@ final class Host {
         if (intent.filterEquals(cacheIntent)) {
             return; //Robolectric lists the cache's bind among the started services
         }
+        delivered.add(intent);
         try {
             Class<? extends Service> serviceClass =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
