@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -143,6 +145,9 @@ public class CacheTest {
     @Test
     public void downloadsSongAndPlaysIt() throws Exception {
         open("a.mp3");
+        //What the device's decoder reads from the downloaded file
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.cacheMap.createPath(uri("a.mp3"))),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
         menu(0, 11);
 
         assertEquals("[FileDownloader.DOWNLOADING, FileDownloader.PROGRESS, FileDownloader.DOWNLOADED, "
@@ -158,12 +163,11 @@ public class CacheTest {
         assertEquals(cache.cacheMap.getDirectory(), file.getParent());
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
         assertTrue(host.app.getFileStreamPath("audio_cache.dat").exists());
-        Intent play = null;
-        for (Intent intent : host.delivered) {
-            play = (X + "audio.action.PLAY").equals(intent.getAction()) ? intent : play;
-        }
-        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-        assertEquals(0, play.getIntExtra(X + "extra.TRACK_INDEX", -1));
+        //The autoplay intent has the player play the song from its file
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertEquals(uri("a.mp3"), player.getCurrentItem().uri);
 
         got.clear();
         menu(0, 11);

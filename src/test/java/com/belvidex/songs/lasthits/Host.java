@@ -8,20 +8,20 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Android's part for the app under Robolectric: starts the launcher activity, creates the services
@@ -32,12 +32,23 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final Map<Service, Integer> startIds = new HashMap<>();
-    //The intents delivered to started services, in order
-    final List<Intent> delivered = new ArrayList<>();
     private final Intent cacheIntent;
+    private final AtomicInteger pendingTasks = new AtomicInteger();
     ActivityController<? extends Activity> controller;
 
     Host() {
+        //AsyncTasks run one after another, as AsyncTask.execute runs them, on a thread that tells when it is done
+        final ExecutorService taskThread = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            pendingTasks.incrementAndGet();
+            taskThread.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    pendingTasks.decrementAndGet();
+                }
+            });
+        });
         //The player and the cache are bound by the screen; the player is the default for its binds
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(new Intent()));
@@ -85,8 +96,7 @@ final class Host {
                     shadowOf(looper).idle();
                 }
             }
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            while (pendingTasks.get() > 0) {
                 busy = true;
                 Thread.yield();
             }
@@ -102,7 +112,6 @@ final class Host {
         if (intent.filterEquals(cacheIntent)) {
             return; //Robolectric lists the cache's bind among the started services
         }
-        delivered.add(intent);
         try {
             Class<? extends Service> serviceClass =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
