@@ -1,6 +1,5 @@
 package com.belvidex.songs.lasthits;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.FileNotFoundException;
@@ -9,17 +8,9 @@ import java.io.IOException;
 /**
  * Reads a cache map from its file and hands it over through AudioCacheService's registry.
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheLoader extends AudioCacheFileService {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -38,6 +29,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             result = "ERROR";
         }
-        AudioCacheSaver.broadcast(this, "com.belvidex.songs.lasthits.AudioCacheLoader.broadcast." + result, intent);
+        broadcast("com.belvidex.songs.lasthits.AudioCacheLoader.broadcast." + result, intent);
     }
 }

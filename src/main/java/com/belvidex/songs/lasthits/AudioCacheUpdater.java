@@ -1,6 +1,5 @@
 package com.belvidex.songs.lasthits;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.FileNotFoundException;
@@ -9,23 +8,14 @@ import java.io.IOException;
 /**
  * Marks a song downloaded in a cache file that is not the current one.
  */
-public class AudioCacheUpdater extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheUpdater extends AudioCacheFileService {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
-        //Started as a foreground service
-        startForeground(R.id.audio_cache_notification, AudioCacheSaver.createNotification(this));
+        startForeground();
         String filename = intent.getStringExtra("com.belvidex.songs.lasthits.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.belvidex.songs.lasthits.extra.KEY");
         String result = "SAVED";
@@ -50,6 +40,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException e) {
             result = "ERROR";
         }
-        AudioCacheSaver.broadcast(this, "com.belvidex.songs.lasthits.AudioCacheUpdater.broadcast." + result, intent);
+        broadcast("com.belvidex.songs.lasthits.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

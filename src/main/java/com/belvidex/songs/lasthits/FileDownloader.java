@@ -117,10 +117,7 @@ public class FileDownloader extends IntentService {
     }
 
     private Intent createBroadcast(String name, Intent request) {
-        Intent broadcast = new Intent("com.belvidex.songs.lasthits.FileDownloader.broadcast." + name);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(request);
-        return broadcast;
+        return AudioCacheFileService.createBroadcast("com.belvidex.songs.lasthits.FileDownloader.broadcast." + name, request);
     }
 
     private void broadcast(String name, Intent request) {
