@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Use the dimensions of the matching ancestor view (adjusted by scaling factors)
 		// to limit the size of the image.
-		if (this.parentViewId != -1 && !(this.widthRatio == 1.0 && this.heightRatio == 1.0)) {
+		if (this.parentViewId != -1) {
 
 			View v = (View)getParent();
 			while (v != null) {

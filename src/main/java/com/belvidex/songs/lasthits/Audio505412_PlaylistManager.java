@@ -171,6 +171,7 @@ public class Audio505412_PlaylistManager extends IntentService {
                     if (this.cancelRequested) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = this.getResources();
@@ -239,6 +240,8 @@ public class Audio505412_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
+                if (this.playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED)
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.playlistLoader.isCancelled() ||
                     this.playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED)
                     return playlist;
@@ -293,13 +296,12 @@ public class Audio505412_PlaylistManager extends IntentService {
                     throw e;
 
                 } finally {
-                    try {
-                        if (out != null) {
+                    if (out != null) {
+                        try {
                             out.flush();
+                        } finally {
                             out.close();
                         }
-                    } catch (IOException e) {
-                        throw e;
                     }
                 }
 

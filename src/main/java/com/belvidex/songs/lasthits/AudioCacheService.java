@@ -977,7 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent();
         intent.setAction("com.belvidex.songs.lasthits.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.belvidex.songs.lasthits.extra.FILE", message);
+        intent.putExtra("com.belvidex.songs.lasthits.extra.ERROR_MESSAGE", message);
 
         localBroadcastManager.sendBroadcast(intent);
     }

@@ -81,7 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     waitingService = null;
                 }
             } else if (playlist != null) {
-                if (state == State.Paused && AudioItem.isSameItem(currentItem, playlist.getItem(trackIndex))) {
+                if (state == State.Paused && (trackIndex == -1 || AudioItem.isSameItem(currentItem, playlist.getItem(trackIndex)))) {
                     player.start();
                     setState(State.Playing);
                 } else {
@@ -125,7 +125,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (service != null && loaded != null && ObjectUtils.equal(service.waitingPlaylistId, loaded.id)) {
                     waitingService = null;
                     service.playlist = loaded;
-                    service.play(service.waitingTrackIndex);
+                    service.play(loaded.isValidIndex(service.waitingTrackIndex)
+                            ? service.waitingTrackIndex : loaded.next(Playlist.AdvanceMode.MANUAL));
                 }
             }
         });
@@ -147,8 +148,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 //A downloaded song plays from its cache file, any other is streamed
                 AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");

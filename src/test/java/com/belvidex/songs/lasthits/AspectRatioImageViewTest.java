@@ -49,5 +49,10 @@ public class AspectRatioImageViewTest {
         view = measure("1", "1.0", View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), big);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        //Ratios of 1: the ancestor's whole 400x300 still bounds the image
+        view = measure("3", "1.0", big, big);
+        assertEquals(400, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
     }
 }

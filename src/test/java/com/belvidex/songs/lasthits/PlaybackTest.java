@@ -172,6 +172,13 @@ public class PlaybackTest {
         assertEquals("Last Hit", playing());
         assertTrue(player.getCurrentPosition() >= position);
         assertButtons(true);
+
+        //A play request that names no song resumes the paused one
+        click(R.id.pause);
+        host.app.startService(new Intent(player.getPlayAction(), null, host.app, AudioService.class));
+        host.run();
+        assertTrue(player.isPlaying());
+        assertEquals("Last Hit", playing());
     }
 
     @Test
@@ -282,20 +289,29 @@ public class PlaybackTest {
         assertEquals("Unable to play Golden Hour", text(R.id.track_title));
     }
 
-    @Test
-    public void playerWithoutThePlaylistLoadsItAndPlaysTheAskedSong() throws Exception {
-        open();
+    //A player without the playlist, asked to play it (at a song, or at none: -1), has it loaded first
+    private AudioService playSavedPlaylist(int trackIndex) {
         AudioService fresh = Robolectric.buildService(AudioService.class).create().get();
         Intent load = Audio505412_PlaylistManager.createLoadIntent(host.app, "Audio505412_playlist.json");
         fresh.onStartCommand(new Intent(fresh.getPlayAction())
-                .putExtra("com.belvidex.songs.lasthits.extra.TRACK_INDEX", 2)
+                .putExtra("com.belvidex.songs.lasthits.extra.TRACK_INDEX", trackIndex)
                 .putExtra("com.belvidex.songs.lasthits.extra.PLAYLIST_ID", "Audio505412/playlist_946319_833090_505412")
                 .putExtra("com.belvidex.songs.lasthits.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(host.app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         host.run();
         elapse(PREPARE);
+        return fresh;
+    }
+
+    @Test
+    public void playerWithoutThePlaylistLoadsItAndPlaysTheAskedSong() throws Exception {
+        open();
+        AudioService fresh = playSavedPlaylist(2);
         assertTrue(fresh.isPlaying());
         assertEquals("Midnight Drive", fresh.getCurrentItem().title);
+
+        //Without a song named, the loaded list plays on from its current song
+        assertTrue(playSavedPlaylist(-1).isPlaying());
     }
 
     @Test

@@ -109,9 +109,9 @@ public class PlaylistTest {
 
     @Test
     public void managerAnswersErrorsForBadRequests() throws Exception {
-        host.launch();
         final List<String> errors = new ArrayList<>();
         IntentFilter filter = new IntentFilter(PREFIX + "broadcast.ERROR");
+        filter.addAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -119,6 +119,10 @@ public class PlaylistTest {
                 errors.add(intent.getStringExtra(EXTRA + "STATUS"));
             }
         }, filter);
+        //A saved file that can't be read: not loaded, as an error, and the list is expanded anew
+        Files.write(playlistFile.toPath(), "{".getBytes("UTF-8"));
+        Audio505412 activity = host.launch();
+        assertEquals(4, list(activity).getItemCount());
 
         host.app.startService(new Intent(PREFIX + "action.LOAD", null, host.app, Audio505412_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", ""));
@@ -129,7 +133,7 @@ public class PlaylistTest {
         host.app.startService(new Intent(PREFIX + "action.SAVE", null, host.app, Audio505412_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", "Audio505412_playlist.json"));
         host.run();
-        assertEquals(List.of("ERROR_LOADING", "ERROR_SAVING", "ERROR_SAVING"), errors);
+        assertEquals(List.of("ERROR_LOADING", "ERROR_LOADING", "ERROR_SAVING", "ERROR_SAVING"), errors);
     }
 
     @Test
