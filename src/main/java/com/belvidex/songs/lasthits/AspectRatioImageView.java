@@ -24,18 +24,18 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defaultStyleAttr);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AppResources.Styleables.AspectRatioImageView, defaultStyleAttr, 0);
+				R.styleable.AspectRatioImageView, defaultStyleAttr, 0);
 
-		// Attribute 0 holds edge flags: bit 1 derives the height from the width, bit 2 the width from the height.
+		// The edges attribute holds flags: bit 1 derives the height from the width, bit 2 the width from the height.
 		this.measureHeightFromWidth = 
-				(a.getInt(0, 0) & 1) == 1;
+				(a.getInt(R.styleable.AspectRatioImageView_edges, 0) & 1) == 1;
 		
 		this.measureWidthFromHeight =
-				(a.getInt(0, 0) & 2) == 2;
+				(a.getInt(R.styleable.AspectRatioImageView_edges, 0) & 2) == 2;
 
-		this.parentViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Use the dimensions of the matching ancestor view (adjusted by scaling factors)
 		// to limit the size of the image.
-		if (this.parentViewId != -1) {
+		if (this.parentViewId != View.NO_ID) {
 
 			View v = (View)getParent();
 			while (v != null) {
