@@ -43,16 +43,11 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		int fixedHorizontal = getPaddingLeft() + getPaddingRight(); 
 		int fixedVertical = getPaddingTop() + getPaddingBottom();
 		
-		double containerWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - fixedHorizontal);
-		double containerHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - fixedVertical);
+		double containerWidth = MeasureSpec.getSize(widthMeasureSpec) - fixedHorizontal;
+		double containerHeight = MeasureSpec.getSize(heightMeasureSpec) - fixedVertical;
 
 		// Use the dimensions of the matching ancestor view (adjusted by scaling factors)
 		// to limit the size of the image.
@@ -68,19 +63,19 @@ public class AspectRatioImageView extends ImageView {
 					ViewGroup.LayoutParams lp = v.getLayoutParams();
 					if (lp != null) {
 						if (lp.width > 0) {
-							pWidth = ((double)lp.width) * this.widthRatio;
+							pWidth = lp.width * this.widthRatio;
 						} else {
-							pWidth = ((double)v.getMeasuredWidth()) * this.widthRatio;
+							pWidth = v.getMeasuredWidth() * this.widthRatio;
 						}
 						
 						if (lp.height > 0) {
-							pHeight = ((double)lp.height) * this.heightRatio;
+							pHeight = lp.height * this.heightRatio;
 						} else {
-							pHeight = ((double)v.getMeasuredHeight()) * this.heightRatio;
+							pHeight = v.getMeasuredHeight() * this.heightRatio;
 						}
 						
-						pWidth -= (double) fixedHorizontal;
-						pHeight -= (double) fixedVertical;
+						pWidth -= fixedHorizontal;
+						pHeight -= fixedVertical;
 						
 						if (pWidth > 0 && containerWidth > pWidth) {
 							containerWidth = pWidth;
@@ -100,15 +95,12 @@ public class AspectRatioImageView extends ImageView {
 
 			if (this.measureHeightFromWidth && this.measureWidthFromHeight) {
 
-				double iw = (double) d.getIntrinsicWidth();
-				double ih = (double) d.getIntrinsicHeight();
+				double iw = d.getIntrinsicWidth();
+				double ih = d.getIntrinsicHeight();
 
 				if (iw > 0.0 && ih > 0.0) {
-					double w = containerWidth;
-					double h = containerHeight;
-
-					double rw = Math.abs(w / iw);
-					double rh = Math.abs(h / ih);
+					double rw = Math.abs(containerWidth / iw);
+					double rh = Math.abs(containerHeight / ih);
 					double r = Math.min(rw, rh);
 					
 					int smw = MeasureSpec.makeMeasureSpec((int)(((iw * r) + 0.5f)) + fixedHorizontal, MeasureSpec.EXACTLY);
@@ -122,12 +114,11 @@ public class AspectRatioImageView extends ImageView {
 
 			} else if (this.measureHeightFromWidth) {
 
-				double iw = (double) d.getIntrinsicWidth();
+				double iw = d.getIntrinsicWidth();
 				if (iw > 0.0) {
-					int smw = widthMeasureSpec; 
-					int smh = MeasureSpec.makeMeasureSpec((int)(((((double)d.getIntrinsicHeight()) * containerWidth) / (iw) + 0.5f)) + fixedVertical, MeasureSpec.EXACTLY);
+					int smh = MeasureSpec.makeMeasureSpec((int)((d.getIntrinsicHeight() * containerWidth) / iw + 0.5f) + fixedVertical, MeasureSpec.EXACTLY);
 
-					super.onMeasure(smw, smh);
+					super.onMeasure(widthMeasureSpec, smh);
 
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -135,12 +126,11 @@ public class AspectRatioImageView extends ImageView {
 
 			} else if (this.measureWidthFromHeight) {
 
-				double ih = (double) d.getIntrinsicHeight();
+				double ih = d.getIntrinsicHeight();
 				if (ih > 0.0) {
-					int smw = MeasureSpec.makeMeasureSpec((int)(((((double)d.getIntrinsicWidth()) * containerHeight) / (ih) + 0.5f)) + fixedHorizontal, MeasureSpec.EXACTLY);
-					int smh = heightMeasureSpec;
+					int smw = MeasureSpec.makeMeasureSpec((int)((d.getIntrinsicWidth() * containerHeight) / ih + 0.5f) + fixedHorizontal, MeasureSpec.EXACTLY);
 
-					super.onMeasure(smw, smh);
+					super.onMeasure(smw, heightMeasureSpec);
 
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
