@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1444,7 +1445,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 //Load a saved playlist; accept any age while track info is being shown or fetched
-                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 //Can't save this playlist, only option is use resources...
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -2053,7 +2054,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
             if (expandState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expandState == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
@@ -62,7 +63,7 @@ public class Audio505412_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+        SharedPreferences sp = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -119,7 +120,7 @@ public class Audio505412_PlaylistManager extends IntentService {
 
                 this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.belvidex.songs.lasthits.PlaylistManager.extra.FILENAME");
-                long millis = intent.getLongExtra("com.belvidex.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long millis = intent.getLongExtra("com.belvidex.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename ==  null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
@@ -254,7 +255,7 @@ public class Audio505412_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = new Playlist(this.playlistLoader, this, (byte) 0);
+                playlist = new Playlist(this.playlistLoader, this);
                 this.setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -337,7 +338,7 @@ public class Audio505412_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+        SharedPreferences sp = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {

@@ -70,9 +70,9 @@ public class Playlist {
     }
 
     /**
-     * The playlist that the loader read; flags: none are defined (0).
+     * The playlist that the loader read.
      */
-    Playlist(PlaylistLoader loader, Context context, byte flags) {
+    Playlist(PlaylistLoader loader, Context context) {
         Playlist loaded = loader.playlist;
         id = loaded.id;
         name = loaded.name;

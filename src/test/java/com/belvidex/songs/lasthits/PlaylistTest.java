@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.widget.ProgressBar;
 
@@ -79,7 +80,7 @@ public class PlaylistTest {
         host.controller.pause().stop();
         host.run();
         saved = savedPlaylist();
-        saved.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+        saved.put("timestamp", System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
         Files.write(playlistFile.toPath(), saved.toString().getBytes("UTF-8"));
         activity = host.launch();
         assertFalse(Texts.of(activity).contains("Saved Hit"));
