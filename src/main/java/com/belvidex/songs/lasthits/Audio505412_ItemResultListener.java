@@ -1,10 +1,10 @@
 package com.belvidex.songs.lasthits;
 
-final class Audio505412$16 implements SetCurrentTrackTask.ItemResultListener {
+final class Audio505412_ItemResultListener implements SetCurrentTrackTask.ItemResultListener {
 
     final Audio505412 audio;
     final AudioItem item;
-    Audio505412$16(Audio505412 audio, AudioItem item) {
+    Audio505412_ItemResultListener(Audio505412 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

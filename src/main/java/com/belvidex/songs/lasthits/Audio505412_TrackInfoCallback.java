@@ -1,10 +1,10 @@
 package com.belvidex.songs.lasthits;
 
-final class Audio505412$17 implements TrackInfoCallback {
+final class Audio505412_TrackInfoCallback implements TrackInfoCallback {
 
     final Audio505412 audio;
     final AudioItem item;
-    Audio505412$17(Audio505412 audio, AudioItem item) {
+    Audio505412_TrackInfoCallback(Audio505412 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.belvidex.songs.lasthits;
 
-final class Audio505412$18 implements Runnable {
+final class Audio505412_ShowTrackInfo implements Runnable {
 
     final Audio505412 audio;
     final AudioItem item;
 
-    Audio505412$18(Audio505412 audio, AudioItem item) {
+    Audio505412_ShowTrackInfo(Audio505412 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.belvidex.songs.lasthits;
 
 import android.widget.Toast;
 
-final class Audio505412$19 implements Runnable {
+final class Audio505412_ShowTrackInfoError implements Runnable {
 
     final Audio505412 audio;
-    Audio505412$19(Audio505412 audio) {
+    Audio505412_ShowTrackInfoError(Audio505412 audio) {
         this.audio = audio;
     }
 
