@@ -97,7 +97,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -108,7 +108,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi trackInfoLoader;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -116,7 +116,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     //Blinks the elapsed time while paused
-    private RepeatingTimer hideHandler = new RepeatingTimer(new Runnable() {
+    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -206,21 +206,20 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             //Switch to the shared cache file, saving the previous one first
-            AudioCacheService currentService = cacheService;
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (currentService.cacheMap != null) {
-                    if (!cacheFilename.equals(currentService.currentFilename)) {
-                        if (currentService.currentFilename == null || currentService.currentFilename.length() <= 0) {
-                            currentService.setCurrentFile(cacheFilename, true);
+                if (cacheService.cacheMap != null) {
+                    if (!cacheFilename.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.setCurrentFile(cacheFilename, true);
                         } else {
-                            currentService.saveCache(currentService.currentFilename);
-                            currentService.closeCache(currentService.currentFilename);
-                            currentService.setCurrentFile(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.setCurrentFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    currentService.setCurrentFile(cacheFilename, false);
+                    cacheService.setCurrentFile(cacheFilename, false);
                 }
             }
             //Merge this activity's own cache file into the shared one
@@ -241,7 +240,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheApi = null;
         }
     };
 
@@ -408,7 +407,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -465,16 +464,13 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleCopied = false;
                 //Instead of re-shuffling, copy UI playlist's shuffle order
-                if (playlist != null) {
-                    Playlist uiPlaylist = playlist;
-                    if ((uiPlaylist != null)
-                            && (uiPlaylist.shuffleOrder != null)
-                            && ((servicePlaylist.items == null)
-                            || (servicePlaylist.items.size() == 0)
-                            || (uiPlaylist.shuffleOrder.size() == servicePlaylist.items.size()))) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(uiPlaylist.shuffleOrder);
-                        shuffleCopied = true;
-                    }
+                if ((playlist != null)
+                        && (playlist.shuffleOrder != null)
+                        && ((servicePlaylist.items == null)
+                        || (servicePlaylist.items.size() == 0)
+                        || (playlist.shuffleOrder.size() == servicePlaylist.items.size()))) {
+                    servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                    shuffleCopied = true;
                 }
                 if (!shuffleCopied) {
                     servicePlaylist.shuffle();
@@ -590,8 +586,8 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                 && new File(cacheService.getPath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String html) {
-        return (html != null) && (!html.equals(lastBadHtml));
+    private boolean isNewStreamUri(String uri) {
+        return (uri != null) && (!uri.equals(lastFailedStreamUri));
     }
 
     private void requestWriteSettingsPermission(int requestCode, int requestValue) {
@@ -1251,19 +1247,18 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(contextPosition);
                         if (audioItem != null) {
-                            AudioCacheService service = cacheService;
                             String uri = audioItem.uri;
-                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                                CacheItem.State state = service.cacheMap.getState(uri);
+                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.State state = cacheService.cacheMap.getState(uri);
                                 if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.belvidex.songs.lasthits.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.belvidex.songs.lasthits.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.belvidex.songs.lasthits.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.belvidex.songs.lasthits.extra.AUDIO_CACHE_FILENAME",
-                                            service.currentFilename);
-                                    service.startService(cancelIntent);
+                                            cacheService.currentFilename);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -1297,7 +1292,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 18: //Reset the saved position
                     if (audioService != null && playlist != null) {
-                        boolean deleteFlag = false;
+                        boolean progressReset = false;
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(contextPosition)) {
                             audioService.startPosition = 0;
                             audioService.setPlayWhenReady(false);
@@ -1305,12 +1300,12 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getItemUri(contextPosition), 0);
                             }
-                            deleteFlag = true;
+                            progressReset = true;
                         } else if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getItemUri(contextPosition), 0);
-                            deleteFlag = true;
+                            progressReset = true;
                         }
-                        if (deleteFlag) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1414,8 +1409,8 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1542,10 +1537,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             //Remove share menu option
@@ -1645,12 +1637,12 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                             !shortTitle.equals(getString(R.string.no_track))) {
                         stationInfo = getString(R.string.listening_to, shortTitle);
                     }
-                    AudioItem nextItem = audioService.getCurrentItem();
-                    if (nextItem != null && nextItem.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (stationInfo.length() > 0) {
                             stationInfo += " ";
                         }
-                        stationInfo += nextItem.uri;
+                        stationInfo += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -1850,7 +1842,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                 //Check if this is an online stream
                 if (item.type.isLiveStream()) {
                     //Skip the server lookup for a stream whose lookup already failed
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
                         pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
@@ -1864,7 +1856,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onFailure(String failingUri) {
-                                lastBadHtml = failingUri;
+                                lastFailedStreamUri = failingUri;
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
@@ -2082,7 +2074,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2328,7 +2320,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(this.getString(R.string.no_track));
-                hideProgressTicker();
+                stopProgressTicker();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2410,20 +2402,18 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startProgressTicker() {
-        if (hideHandler != null) {
-            RepeatingTimer timer = hideHandler;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.intervalMillis);
-                timer.running = true;
+        if (blinkTimer != null) {
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.intervalMillis);
+                blinkTimer.running = true;
             }
         }
     }
 
-    void hideProgressTicker() {
-        if (hideHandler != null && currentTimeView != null) {
-            RepeatingTimer timer = hideHandler;
-            timer.handler.removeCallbacks(timer.task);
-            timer.running = false;
+    void stopProgressTicker() {
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.handler.removeCallbacks(blinkTimer.task);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2440,7 +2430,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                 boolean hasStorage = Environment.MEDIA_MOUNTED.equals(state) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 
-                boolean wifiOnly = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlayingList = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -2480,7 +2470,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                                     isChanged = true;
                                 }
                                 final CacheItem.State itemState = cacheItem.state;
-                                if (wifiOnly && (itemState == CacheItem.State.QUEUED)) {
+                                if (wifiConnected && (itemState == CacheItem.State.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
@@ -2539,10 +2529,8 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.cacheService;
             }
-            return new Boolean(isChanged);
+            return isChanged;
         }
 
         @Override
@@ -2673,7 +2661,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            hideProgressTicker();
+                            stopProgressTicker();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2682,7 +2670,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             updatePlayerUi();
                             updatePlayPauseButtons(true);
-                            hideProgressTicker();
+                            stopProgressTicker();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
@@ -2697,7 +2685,7 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
                             }
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
-                            hideProgressTicker();
+                            stopProgressTicker();
                             if (trackTitleText != null) {
                                 if (!trackTitleText.equals(getString(R.string.no_track))) {
                                     setTrackTitle("");

@@ -20,7 +20,7 @@ final class Audio505412_ItemResultListener implements SetCurrentTrackTask.ItemRe
 
         if (resultCode == -3 ||
            resultCode == -1) {
-            this.audio.lastBadHtml = html;
+            this.audio.lastFailedStreamUri = html;
         }
     }
 }

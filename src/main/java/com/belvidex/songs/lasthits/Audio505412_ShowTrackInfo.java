@@ -14,7 +14,7 @@ final class Audio505412_ShowTrackInfo implements Runnable {
     public final void run() {
 
         this.audio.removeDialog(3);
-        this.audio.hideProgressTicker();
+        this.audio.stopProgressTicker();
         this.audio.resetTrackInfo();
 
         this.audio.trackInfoTitle = this.item.title;

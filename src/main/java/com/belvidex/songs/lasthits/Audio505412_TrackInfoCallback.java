@@ -13,7 +13,7 @@ final class Audio505412_TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo ti) {
 
         this.audio.removeDialog(3);
-        this.audio.hideProgressTicker();
+        this.audio.stopProgressTicker();
 
         this.audio.trackInfoTitle = this.item.title;
 

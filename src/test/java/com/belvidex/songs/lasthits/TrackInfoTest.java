@@ -142,7 +142,7 @@ public class TrackInfoTest {
         trackInfo(base + "/;", "LIVE_STREAM");
         host.run();
 
-        assertEquals(base + "/;", activity.lastBadHtml);
+        assertEquals(base + "/;", activity.lastFailedStreamUri);
         assertEquals(1, requests);
         assertEquals("Radio One", shown(R.id.title_text));
         assertNull(shown(R.id.shoutcast_text));
