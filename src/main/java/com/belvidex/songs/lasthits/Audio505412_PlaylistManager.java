@@ -174,22 +174,20 @@ public class Audio505412_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlist.id);
                         return;
                     } else {
-                        if (playlist != null) {
-                            Resources resources = this.getResources();
-                            if (resources != null) {
-                                this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                                if (this.playlistExpander != null) {
+                        Resources resources = this.getResources();
+                        if (resources != null) {
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            if (this.playlistExpander != null) {
 
-                                    String[] files = resources.getStringArray(filesId);
-                                    String[] titles = resources.getStringArray(titlesId);
-                                    String[] descriptions = resources.getStringArray(descriptionsId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesId);
-                                    this.playlistExpander.tracks = playlist.items;
-                                    this.playlistExpander.currentTrack = playlist.currentTrack;
-                                    this.playlistExpander.currentIndex = playlist.currentIndex;
-                                    this.playlistExpander.position = playlist.position;
-                                    expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-                                }
+                                String[] files = resources.getStringArray(filesId);
+                                String[] titles = resources.getStringArray(titlesId);
+                                String[] descriptions = resources.getStringArray(descriptionsId);
+                                String[] trackTypes = resources.getStringArray(trackTypesId);
+                                this.playlistExpander.tracks = playlist.items;
+                                this.playlistExpander.currentTrack = playlist.currentTrack;
+                                this.playlistExpander.currentIndex = playlist.currentIndex;
+                                this.playlistExpander.position = playlist.position;
+                                expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -201,14 +199,12 @@ public class Audio505412_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            if (expandedPlaylist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = expandedPlaylist;
-                                broadcast.putExtra("com.belvidex.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                this.broadcastManager.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra("com.belvidex.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                             if (saveIt) {
                                 this.savePlaylist(expandedPlaylist, filename);
                             }

@@ -326,11 +326,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!overwrite && cacheMap.isCached(from)) {
                 String downloadPath = cacheMap.getPath(from);
 
-                file_ready:
-                {
-                    File sourceFile = new File(downloadPath);
-                    if (!sourceFile.exists()) break file_ready;
-
+                File sourceFile = new File(downloadPath);
+                if (sourceFile.exists()) {
                     cacheMap.setItemState(from, CacheItem.State.READY);
 
                     Intent intent = new Intent();
@@ -569,7 +566,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0) {
                     // invalid if for different audioCache or not contained in current one
                     boolean eventAudioCacheContainsItem = isCurrentFile || cacheMap.isDownloaded(key);
-                    boolean eventAudioCacheIsCurrent = isCurrentFile;
 
                     if (eventAudioCacheContainsItem) {
                         String localPath = intent.getStringExtra("com.belvidex.songs.lasthits.extra.TO_PATH");
@@ -585,7 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                             }
                         }
-                        boolean eventIsFromThisService = eventAudioCacheIsCurrent || isPendingDownload(key);
+                        boolean eventIsFromThisService = isCurrentFile || isPendingDownload(key);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -609,7 +605,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean tryPersistLocalPath = false;
                     String persistPath = null;
                     // Mark the item within its own audio cache even when that cache is not the current one
-                    if (!eventAudioCacheIsCurrent) {
+                    if (!isCurrentFile) {
                         persistPath = intent.getStringExtra("com.belvidex.songs.lasthits.extra.TO_PATH");
                         if (eventAudioFilename != null && !eventAudioFilename.isEmpty() &&
                                 key != null && !key.isEmpty() &&
@@ -791,16 +787,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap otherCacheMap = getCacheMap(filename);
                             if (otherCacheMap != null) {
-                                if (otherCacheMap != null) {
-                                    otherCacheMap.deleteCallback = cacheListener;
-                                    otherCacheMap.statusListener = serviceListener;
-                                    if (otherCacheMap != cacheMap && cacheMap != null) {
-                                        otherCacheMap.moveFrom(cacheMap);
-                                    }
-                                    cacheMap = otherCacheMap;
-                                    putCacheMap(currentFilename, cacheMap);
+                                otherCacheMap.deleteCallback = cacheListener;
+                                otherCacheMap.statusListener = serviceListener;
+                                if (otherCacheMap != cacheMap && cacheMap != null) {
+                                    otherCacheMap.moveFrom(cacheMap);
                                 }
-
+                                cacheMap = otherCacheMap;
+                                putCacheMap(currentFilename, cacheMap);
 
                                 File otherCacheFile = getFileStreamPath(filename);
                                 final String otherCachePath = otherCacheFile.getAbsolutePath();
