@@ -732,12 +732,12 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTime(String elapsed) {
+    private void setTotalTime(String total) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(elapsed);
+            totalTimeView.setText(total);
         }
     }
 
@@ -2113,15 +2113,15 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter listChangedFilter = new IntentFilter("com.belvidex.songs.lasthits.broadcast.STATE_CHANGED");
-            listChangedFilter.addAction("com.belvidex.songs.lasthits.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            listChangedFilter.addAction("com.belvidex.songs.lasthits.broadcast.POSITION_CHANGED");
-            listChangedFilter.addAction("com.belvidex.songs.lasthits.broadcast.TRACK_CHANGED");
-            listChangedFilter.addAction("com.belvidex.songs.lasthits.broadcast.ERROR");
-            listChangedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioServiceFilter = new IntentFilter("com.belvidex.songs.lasthits.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.belvidex.songs.lasthits.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.belvidex.songs.lasthits.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.belvidex.songs.lasthits.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.belvidex.songs.lasthits.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, listChangedFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -2134,15 +2134,15 @@ public class Audio505412 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter savedPlaylistFilter = new IntentFilter("com.belvidex.songs.lasthits.Audio505412.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            savedPlaylistFilter.addAction("com.belvidex.songs.lasthits.Audio505412.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            savedPlaylistFilter.addAction("com.belvidex.songs.lasthits.Audio505412.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            savedPlaylistFilter.addAction("com.belvidex.songs.lasthits.Audio505412.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            savedPlaylistFilter.addAction("com.belvidex.songs.lasthits.Audio505412.PlaylistManager.broadcast.ERROR");
-            savedPlaylistFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistManagerFilter = new IntentFilter("com.belvidex.songs.lasthits.Audio505412.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.belvidex.songs.lasthits.Audio505412.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.belvidex.songs.lasthits.Audio505412.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.belvidex.songs.lasthits.Audio505412.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.belvidex.songs.lasthits.Audio505412.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, savedPlaylistFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
 

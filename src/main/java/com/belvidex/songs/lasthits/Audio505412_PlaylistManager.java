@@ -244,8 +244,8 @@ public class Audio505412_PlaylistManager extends IntentService {
                     return playlist;
 
                 if (millis > 0) { 
-                    long old = now - this.playlistLoader.timestamp;
-                    if (old < 0 || old > millis) {
+                    long age = now - this.playlistLoader.timestamp;
+                    if (age < 0 || age > millis) {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
