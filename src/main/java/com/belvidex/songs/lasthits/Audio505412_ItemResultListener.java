@@ -16,11 +16,11 @@ final class Audio505412_ItemResultListener implements SetCurrentTrackTask.ItemRe
     }
 
     @Override
-    public final void onResolveError(String html, int resultCode) {
+    public final void onResolveError(String failingUri, int resultCode) {
 
         if (resultCode == -3 ||
            resultCode == -1) {
-            this.audio.lastFailedStreamUri = html;
+            this.audio.lastFailedStreamUri = failingUri;
         }
     }
 }

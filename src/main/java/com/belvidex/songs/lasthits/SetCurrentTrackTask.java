@@ -10,6 +10,6 @@ public final class SetCurrentTrackTask {
     public interface ItemResultListener {
         void onItemResolved(PlaylistItemResult result);
 
-        void onResolveError(String html, int resultCode);
+        void onResolveError(String failingUri, int resultCode);
     }
 }
