@@ -85,8 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.start();
                     setState(State.Playing);
                 } else {
-                    //Without a song, start at the first one of the play order
-                    play(playlist.isValidIndex(trackIndex) ? trackIndex : playlist.next(Playlist.AdvanceMode.MANUAL));
+                    playOrStepOn(trackIndex);
                 }
             }
         } else if (getPauseAction().equals(action)) {
@@ -125,11 +124,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (service != null && loaded != null && ObjectUtils.equal(service.waitingPlaylistId, loaded.id)) {
                     waitingService = null;
                     service.playlist = loaded;
-                    service.play(loaded.isValidIndex(service.waitingTrackIndex)
-                            ? service.waitingTrackIndex : loaded.next(Playlist.AdvanceMode.MANUAL));
+                    service.playOrStepOn(service.waitingTrackIndex);
                 }
             }
         });
+    }
+
+    //Without a song, start at the next one of the play order
+    private void playOrStepOn(int trackIndex) {
+        play(playlist.isValidIndex(trackIndex) ? trackIndex : playlist.next(Playlist.AdvanceMode.MANUAL));
     }
 
     private void play(int index) {
